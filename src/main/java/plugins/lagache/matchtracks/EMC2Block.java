@@ -115,7 +115,7 @@ public class  EMC2Block extends Plugin implements Block, PluginBundled  {
 	 */
         
         
-	public static double compute_shortest_distance(TrackSegment ts1, TrackSegment ts2, ArrayList<HashMap<TrackSegment, double[]> > backward_start, ArrayList<HashMap<TrackSegment, double[]> > forward_end, double threshold, int numT)
+	public static double compute_shortest_distance(TrackSegment ts1, TrackSegment ts2, ArrayList<HashMap<TrackSegment, double[]> > backward_start, ArrayList<HashMap<TrackSegment, double[]> > forward_end, double threshold, int numT, int initial_time)
 	{
 	    // Starts just above threshold so that a gap with no closer pair falls through to
 	    // Double.MAX_VALUE.
@@ -130,12 +130,11 @@ public class  EMC2Block extends Plugin implements Block, PluginBundled  {
 	  // The gap is scanned from ts1's end up to just before ts2's start; equal end and start times
 	  // give an empty loop, so the result stays threshold+1 and is rejected.
 	  for (int t = last_time_1; t < ini_time_2; t++) {
-	   // forward_end is indexed from 0 at the first stored time, so this is correct only when that
-	   // time is 0; createVirtualDetections subtracts initial_time instead.
-	   double[] pos_last_t = forward_end.get(t).get(ts1);
+	   // forward_end is indexed from 0 at initial_time, as in createVirtualDetections.
+	   double[] pos_last_t = forward_end.get(t - initial_time).get(ts1);
 	   // Entries are stored from last_time down, so the list index for time t counts back from the
-	   // end; numT is assumed to be the number of stored times.
-	   double[] pos_ini_t = backward_start.get(numT - 1 - t).get(ts2);
+	   // end; numT is the number of stored times.
+	   double[] pos_ini_t = backward_start.get(numT - 1 - (t - initial_time)).get(ts2);
 	   double temp = Math.sqrt(Math.pow(pos_last_t[0] - pos_ini_t[0], 2)+ Math.pow(pos_last_t[1] - pos_ini_t[1], 2));
 	   if (temp < min_distance)
 	    min_distance = temp;
@@ -202,9 +201,8 @@ public static ArrayList<HashMap<TrackSegment, double[]> > forward_end_computatio
 	ThinPlateR2LogRSplineKernelTransform TPST_forward;
     if(nomotion)
 	{
-	    // With no motion, ended positions are copied unchanged; the check skips the first stored
-	    // frame, so positions stored at index 0 are not carried to index 1.
-	    if(forward_end.size()>1)
+	    // With no motion, ended positions are copied unchanged.
+	    if(forward_end.size()>0)
 	{
 	HashMap<TrackSegment, double[]> forward_end_t_1 = forward_end.get(forward_end.size()-1);
 	Set cles = forward_end_t_1.keySet();
@@ -250,7 +248,7 @@ public static ArrayList<HashMap<TrackSegment, double[]> > forward_end_computatio
 
   // Earlier end positions are pushed through the motion mapping; values put at this frame before
   // this loop are overwritten for any segment already present.
-  if(forward_end.size()>1){
+  if(forward_end.size()>0){
     HashMap<TrackSegment, double[]> forward_end_t_1 = forward_end.get(forward_end.size()-1);
  
     Set cles = forward_end_t_1.keySet();
@@ -300,7 +298,7 @@ public static ArrayList<HashMap<TrackSegment, double[]> > backward_start_computa
 	
 	 if(nomotion)
 	{
-	    if(backward_start.size()>1)
+	    if(backward_start.size()>0)
 	{
 	HashMap<TrackSegment, double[]> backward_start_t_p_1 = backward_start.get(backward_start.size()-1);
 	Set cles = backward_start_t_p_1.keySet();
@@ -340,7 +338,7 @@ public static ArrayList<HashMap<TrackSegment, double[]> > backward_start_computa
 
     }
 	    	
-	 if(backward_start.size()>1){
+	 if(backward_start.size()>0){
 	HashMap<TrackSegment, double[]> backward_start_t_p_1 = backward_start.get(backward_start.size()-1);
     Set cles = backward_start_t_p_1.keySet();
 	Iterator it = cles.iterator();

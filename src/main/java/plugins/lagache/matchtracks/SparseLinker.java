@@ -55,11 +55,11 @@ public class SparseLinker {
     		    long start_time = System.currentTimeMillis();
 
     	        // Retrieve the cost matrix from the creator
-    			SparseCostMatrix tl=SparseLinkingCostMatrixCreator.getResult();
+    			SparseCostMatrix tl=costMatrixCreator.getResult();
     			
-    			List<TrackSegment> matrixRows = SparseLinkingCostMatrixCreator.getSourceList();
+    			List<TrackSegment> matrixRows = costMatrixCreator.getSourceList();
     			// destination ids
-    			List<TrackSegment> matrixCols = SparseLinkingCostMatrixCreator.getTargetList();
+    			List<TrackSegment> matrixCols = costMatrixCreator.getTargetList();
 
 
     		    // With no sources or targets both result maps are empty and immutable.
