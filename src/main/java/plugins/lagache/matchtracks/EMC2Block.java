@@ -111,6 +111,10 @@ public class  EMC2Block extends Plugin implements Block, PluginBundled  {
 	 *            following TrackSegment
 	 * @param threshold
 	 *            maximum distance for linking
+	 * @param numT
+	 *            number of stored times
+	 * @param initial_time
+	 *            first stored time
 	 * @return min_distance, or Double.MAX_VALUE if not below threshold
 	 */
         

@@ -1,16 +1,14 @@
 package plugins.adufour.vars.lang;
 
 /**
- * Stand-in for the host's variable: a named value.
+ * Stand-in for the host's variable: a named value (its name only shows in the host's GUI).
  */
 public class Var<T>
 {
-	public final String name;
 	private T value;
 
 	public Var(String name, T defaultValue)
 	{
-		this.name = name;
 		this.value = defaultValue;
 	}
 
