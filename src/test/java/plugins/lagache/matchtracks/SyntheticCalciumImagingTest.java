@@ -57,9 +57,8 @@ public class SyntheticCalciumImagingTest
 			{
 				if (d != ts.getFirstDetection())
 					assertEquals(1, d.getX() - ts.getDetectionAtTime(d.getT() - 1).getX(), 1e-9);
-				int x = (int) Math.round(d.getX());
-				if (x < 64)
-					brightest = Math.max(brightest, sequence.getImage(d.getT(), 0).getDataXYAsDouble(0)[x + 64 * (int) Math.round(d.getY())]);
+				if (d.getX() < 64)
+					brightest = Math.max(brightest, sequence.getImage(d.getT(), 0).getDataXYAsDouble(0)[(int) d.getX() + 64 * (int) d.getY()]);
 			}
 			// every group fires at frame 0, so each neuron lights up in the frames after it
 			if (ts.getDetectionList().size() > 5)
