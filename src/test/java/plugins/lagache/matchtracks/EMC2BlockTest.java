@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import icy.main.Icy;
 import icy.swimmingPool.SwimmingObject;
 
 import java.util.ArrayList;
@@ -12,8 +11,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -83,13 +80,7 @@ public class EMC2BlockTest
 				plugin.tracks.setValue(new SwimmingObject(TestData.segments(0)));
 			}
 		});
-		SwingUtilities.invokeAndWait(new Runnable()
-		{
-			public void run()
-			{
-			}
-		});
-		List<SwimmingObject> pool = Icy.getMainInterface().getSwimmingPool().getObjects();
+		List<SwimmingObject> pool = TestData.pool();
 		TrackGroup linked = (TrackGroup) pool.get(pool.size() - 1).getObject();
 		assertEquals("linked tracks", linked.getDescription());
 		assertEquals(5, linked.getTrackSegmentList().size());

@@ -1,10 +1,15 @@
 package plugins.lagache.matchtracks;
 
 import icy.image.IcyBufferedImage;
+import icy.main.Icy;
 import icy.sequence.Sequence;
+import icy.swimmingPool.SwimmingObject;
 import icy.type.DataType;
 
 import java.util.LinkedHashMap;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import plugins.adufour.blocks.util.VarList;
 import plugins.adufour.vars.lang.Var;
@@ -39,6 +44,18 @@ class TestData
 		for (int i = 0; i < t; i++)
 			sequence.setImage(i, 0, new IcyBufferedImage(w, h, 1, DataType.DOUBLE));
 		return sequence;
+	}
+
+	/** What the swimming pool holds once the Swing queue has run. */
+	static List<SwimmingObject> pool() throws Exception
+	{
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+			}
+		});
+		return Icy.getMainInterface().getSwimmingPool().getObjects();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import icy.main.Icy;
 import icy.roi.ROI2D;
 import icy.sequence.Sequence;
 import icy.swimmingPool.SwimmingObject;
@@ -14,8 +13,6 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -57,20 +54,6 @@ public class TracksComparisonTest
 		}
 	}
 
-	List<Object> pool() throws Exception
-	{
-		SwingUtilities.invokeAndWait(new Runnable()
-		{
-			public void run()
-			{
-			}
-		});
-		List<Object> objects = new ArrayList<Object>();
-		for (SwimmingObject o : Icy.getMainInterface().getSwimmingPool().getObjects())
-			objects.add(o.getObject());
-		return objects;
-	}
-
 	TracksComparison runPlugin(final Sequence sequence, final boolean export) throws Exception
 	{
 		final TracksComparison plugin = new TracksComparison();
@@ -91,33 +74,34 @@ public class TracksComparisonTest
 	@Test
 	public void pluginCountsMatchesAndExportsTheGroups() throws Exception
 	{
-		int before = pool().size();
+		int before = TestData.pool().size();
 		TracksComparison plugin = runPlugin(TestData.sequence(64, 64, 10), false);
 		assertEquals(1, (int) plugin.nb_no_match.getValue());
 		assertEquals(1, (int) plugin.nb_match.getValue());
 		assertEquals(1, (int) plugin.nb_many_match.getValue());
 		assertEquals(1, (int) plugin.nb_test_no_match.getValue());
 		assertEquals(2, (int) plugin.nb_test_many_match.getValue());
-		assertEquals(before, pool().size());
+		assertEquals(before, TestData.pool().size());
 
 		runPlugin(TestData.sequence(64, 64, 10), true);
-		List<Object> added = pool().subList(before, pool().size());
+		List<SwimmingObject> added = TestData.pool();
+		added = added.subList(before, added.size());
 		String[] names = { "ref-unmatched", "test-unmatched", "ref-matched", "test-matched", "ref-many-matched", "test-many-matched" };
 		int[] sizes = { 1, 1, 1, 1, 1, 2 };
 		assertEquals(6, added.size());
 		for (int i = 0; i < 6; i++)
 		{
-			assertEquals("64x64x10-" + names[i], ((TrackGroup) added.get(i)).getDescription());
-			assertEquals(sizes[i], ((TrackGroup) added.get(i)).getTrackSegmentList().size());
+			assertEquals("64x64x10-" + names[i], ((TrackGroup) added.get(i).getObject()).getDescription());
+			assertEquals(sizes[i], ((TrackGroup) added.get(i).getObject()).getTrackSegmentList().size());
 		}
 	}
 
 	@Test
 	public void pluginStopsWithoutASequence() throws Exception
 	{
-		int before = pool().size();
+		int before = TestData.pool().size();
 		assertNull(runPlugin(null, true).nb_match.getValue());
-		assertEquals(before, pool().size());
+		assertEquals(before, TestData.pool().size());
 	}
 
 	@Test
