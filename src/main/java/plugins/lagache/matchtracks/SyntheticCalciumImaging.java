@@ -15,6 +15,7 @@ import icy.type.point.Point5D;
 import icy.type.rectangle.Rectangle5D;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -125,18 +126,24 @@ public class SyntheticCalciumImaging extends Plugin implements Block
 
 		// Initialisation
 		ROI roi_t = SyntheticCalciumImaging.ROI_t(sequence, roi_liste, 0, -1);
-		// Only column 0 is filled during placement. The motion blocks fill columns 1..time-1, and
-		// a later block overwrites an earlier one when several flags are set. With no flag set,
-		// later frames stay at 0.0.
+		// Placement fills every frame with the start, so with no flag set the neurons stay still.
+		// The motion blocks fill columns 1..time-1, and a later block overwrites an earlier one
+		// when several flags are set.
 		double[][] pos_x = new double[numOfNeurons][time];
 		double[][] pos_y = new double[numOfNeurons][time];
 
 		Rectangle5D bounds = roi_t.computeBounds5D();
 		int compteur = 0;
+		int failures = 0;
 		// Rejection sampling runs until numOfNeurons points lie inside the frame-0 mask, each at
-		// least dist_min apart. There is no cap on attempts.
+		// least dist_min apart, and gives up after 10000000 draws in a row that place none.
 		while (compteur < numOfNeurons)
 		{
+			if (failures++ > 10000000)
+			{
+				new AnnounceFrame("Not enough room in the mask for " + numOfNeurons + " neurons");
+				return;
+			}
 			double x = bounds.getMinX() + Math.random() * bounds.getSizeX();
 			double y = bounds.getMinY() + Math.random() * bounds.getSizeY();
 			if (roi_t.contains(x, y, roi_t.getPosition5D().getZ(), roi_t.getPosition5D().getT(), roi_t.getPosition5D().getC()))
@@ -153,9 +160,10 @@ public class SyntheticCalciumImaging extends Plugin implements Block
 				}
 				if (!close)
 				{
-					pos_x[compteur][0] = x;
-					pos_y[compteur][0] = y;
+					Arrays.fill(pos_x[compteur], x);
+					Arrays.fill(pos_y[compteur], y);
 					compteur++;
+					failures = 0;
 				}
 			}
 		}
@@ -529,9 +537,9 @@ public class SyntheticCalciumImaging extends Plugin implements Block
 		 */
 
 		ArrayList<ROI> list_roi = new ArrayList<>();
-		// roiArray must not be null. An empty array stands for the whole sequence, one ROI per
-		// frame covering all Z slices.
-		if (roiArray.length == 0)
+		// No array, or an empty one, stands for the whole sequence, one ROI per frame covering
+		// all Z slices.
+		if (roiArray == null || roiArray.length == 0)
 		{
 			for (int t = 0; t < sequence.getSizeT(); t++)
 			{

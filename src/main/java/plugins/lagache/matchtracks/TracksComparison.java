@@ -315,9 +315,7 @@ public class TracksComparison extends EzPlug {
 		nb_match.setValue(match);
 		nb_many_match.setValue(many_match);
 		nb_test_many_match.setValue(many_test_match);
-		// A test track counted in both the single and many-match groups is counted twice here, so
-		// this value can differ from the size of TG_unmatched_test.
-		int test_no_match = ts_test.size()-(match+many_test_match);
+		int test_no_match = TG_unmatched_test.getTrackSegmentList().size();
 		nb_test_many_match.setValue(many_test_match); 
 		nb_test_no_match.setValue(test_no_match); 
 		

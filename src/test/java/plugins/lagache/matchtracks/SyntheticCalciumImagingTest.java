@@ -68,6 +68,19 @@ public class SyntheticCalciumImagingTest
 	}
 
 	@Test
+	public void withoutMaskOrMotionNeuronsStayStill()
+	{
+		TrackGroup group = tracks(run("Hydra mask over time", null));
+		assertEquals(5, group.getTrackSegmentList().size());
+		for (TrackSegment ts : group.getTrackSegmentList())
+		{
+			assertEquals(10, ts.getDetectionList().size());
+			assertEquals(ts.getFirstDetection().getX(), ts.getLastDetection().getX(), 0);
+			assertEquals(ts.getFirstDetection().getY(), ts.getLastDetection().getY(), 0);
+		}
+	}
+
+	@Test
 	public void confinedNeuronsStayNearTheirStart()
 	{
 		for (TrackSegment ts : tracks(run("Confined motion", true)).getTrackSegmentList())
