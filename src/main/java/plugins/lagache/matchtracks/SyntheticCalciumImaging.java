@@ -60,7 +60,7 @@ public class SyntheticCalciumImaging extends Plugin implements Block
 	public VarInteger max_nb_fiducials = new VarInteger("Max. nb of fiducials", 100);
 	VarROIArray hydra_mask = new VarROIArray("Hydra masks over time (ROIs)", (ROI[]) null);
 
-	VarInteger num_spots_1 = new VarInteger("Number of Neurons", 100);
+	VarInteger num_neurons = new VarInteger("Number of Neurons", 100);
 	VarDouble percentage_stable = new VarDouble("% of intensity-stable spots", 0.1);
 	VarInteger num_groups = new VarInteger("Number of groups", 10);
 	VarDouble firing_rate = new VarDouble("Individual firing rate", 0.01);
@@ -90,7 +90,7 @@ public class SyntheticCalciumImaging extends Plugin implements Block
 		inputMap.add("Measured tracks", tracks_in);
 		inputMap.add("Hydra mask over time", hydra_mask);
 		inputMap.add("Max. number of fiducials for deformation computation", max_nb_fiducials);
-		inputMap.add("Number of neurons", num_spots_1);
+		inputMap.add("Number of neurons", num_neurons);
 		inputMap.add("% of intensity-stable spots", percentage_stable);
 		inputMap.add("Number of groups", num_groups);
 		inputMap.add("Firing rate", firing_rate);
@@ -120,7 +120,7 @@ public class SyntheticCalciumImaging extends Plugin implements Block
 		Sequence sequence = sequence_in.getValue();
 		// Only the X, Y and T sizes of the input sequence are used.
 		int time = sequence.getSizeT();
-		int numOfNeurons = num_spots_1.getValue();
+		int numOfNeurons = num_neurons.getValue();
 		ROI[] roi_liste = hydra_mask.getValue();
 		double dist_min = 10.0;
 

@@ -130,10 +130,10 @@ public class TracksComparisonBlock extends Plugin implements Block
     	int row_detail = 0;
       
       	// creating and populating data sheet
-      	Workbook wb_detaik = book_detail.getValue();
+      	Workbook wb_detail = book_detail.getValue();
       	String sheetName_detail = "Results";
-      	Sheet sheet_detail = wb_detaik.getSheet(sheetName_detail);
-      	if (sheet_detail == null) sheet_detail = wb_detaik.createSheet(sheetName_detail);
+      	Sheet sheet_detail = wb_detail.getSheet(sheetName_detail);
+      	if (sheet_detail == null) sheet_detail = wb_detail.createSheet(sheetName_detail);
       	Row header_detail = sheet_detail.createRow(0);
       	header_detail.getCell(0).setCellValue("nb ref track");
       	header_detail.getCell(1).setCellValue("length");
