@@ -158,9 +158,9 @@ public class  EMC2Block extends Plugin implements Block, PluginBundled  {
 	 * when none does.
 	 */
 	public static Integer getKeyFromValue(Map<Integer, TrackSegment> hm, TrackSegment value) {
-    for (Object o : hm.keySet()) {
+    for (Integer o : hm.keySet()) {
       if (hm.get(o).equals(value)) {
-        return (Integer) o;
+        return o;
       }
     }
     return null;
@@ -209,10 +209,10 @@ public static ArrayList<HashMap<TrackSegment, double[]> > forward_end_computatio
 	    if(forward_end.size()>0)
 	{
 	HashMap<TrackSegment, double[]> forward_end_t_1 = forward_end.get(forward_end.size()-1);
-	Set cles = forward_end_t_1.keySet();
-	Iterator it = cles.iterator();
+	Set<TrackSegment> cles = forward_end_t_1.keySet();
+	Iterator<TrackSegment> it = cles.iterator();
 	while (it.hasNext()){
-	TrackSegment ts= (TrackSegment) it.next(); 
+	TrackSegment ts= it.next(); 
 	
 	double[] pt_last = forward_end_t_1.get(ts);
 	forward_end_t.put(ts,pt_last);
@@ -255,10 +255,10 @@ public static ArrayList<HashMap<TrackSegment, double[]> > forward_end_computatio
   if(forward_end.size()>0){
     HashMap<TrackSegment, double[]> forward_end_t_1 = forward_end.get(forward_end.size()-1);
  
-    Set cles = forward_end_t_1.keySet();
-	Iterator it = cles.iterator();
+    Set<TrackSegment> cles = forward_end_t_1.keySet();
+	Iterator<TrackSegment> it = cles.iterator();
 	while (it.hasNext()){
-	TrackSegment ts= (TrackSegment) it.next(); 
+	TrackSegment ts= it.next(); 
 	double[] pt_last_old = forward_end_t_1.get(ts);
 	double[] pt_last_new = TPST_forward.apply(pt_last_old);
 	forward_end_t.put(ts, pt_last_new);
@@ -305,10 +305,10 @@ public static ArrayList<HashMap<TrackSegment, double[]> > backward_start_computa
 	    if(backward_start.size()>0)
 	{
 	HashMap<TrackSegment, double[]> backward_start_t_p_1 = backward_start.get(backward_start.size()-1);
-	Set cles = backward_start_t_p_1.keySet();
-	Iterator it = cles.iterator();
+	Set<TrackSegment> cles = backward_start_t_p_1.keySet();
+	Iterator<TrackSegment> it = cles.iterator();
 	while (it.hasNext()){
-	TrackSegment ts= (TrackSegment) it.next(); 
+	TrackSegment ts= it.next(); 
 	double[] pt_ini = backward_start_t_p_1.get(ts);
 	backward_start_t.put(ts,pt_ini);
 	}
@@ -344,10 +344,10 @@ public static ArrayList<HashMap<TrackSegment, double[]> > backward_start_computa
 	    	
 	 if(backward_start.size()>0){
 	HashMap<TrackSegment, double[]> backward_start_t_p_1 = backward_start.get(backward_start.size()-1);
-    Set cles = backward_start_t_p_1.keySet();
-	Iterator it = cles.iterator();
+    Set<TrackSegment> cles = backward_start_t_p_1.keySet();
+	Iterator<TrackSegment> it = cles.iterator();
 	while (it.hasNext()){
-	TrackSegment ts= (TrackSegment) it.next(); 
+	TrackSegment ts= it.next(); 
 	double[] pt_ini_old = backward_start_t_p_1.get(ts);
 	double[] pt_ini_new = TPST_backward.apply(pt_ini_old);
 	backward_start_t.put(ts, pt_ini_new);

@@ -236,18 +236,18 @@ public class TracksComparison extends EzPlug {
 		int many_match = 0;
 		int many_test_match = 0;
 		
-		Iterator it = matching_test_to_ref.entrySet().iterator();
+		Iterator<Map.Entry<TrackSegment, ArrayList<TrackSegment>>> it = matching_test_to_ref.entrySet().iterator();
 		while (it.hasNext()) 
 		{
-			Map.Entry entry = (Map.Entry) it.next();
-			ArrayList<TrackSegment> listeOfTracks = (ArrayList<TrackSegment>) entry.getValue();
+			Map.Entry<TrackSegment, ArrayList<TrackSegment>> entry = it.next();
+			ArrayList<TrackSegment> listeOfTracks = entry.getValue();
 
 			// No match
 			if (listeOfTracks.size() == 0)
 			{
 				// Detection lists are copied into new segments so exported groups do not share
 				// lists with the input tracks.
-				TrackSegment tsref = (TrackSegment) entry.getKey();
+				TrackSegment tsref = entry.getKey();
 				
 				// Creation of list
 				ArrayList<Detection> li = new ArrayList<Detection>(tsref.getDetectionList()) ;
@@ -261,13 +261,12 @@ public class TracksComparison extends EzPlug {
 			// 1 match
 			if (listeOfTracks.size() == 1)
 			{
-				TrackSegment tsref = (TrackSegment) entry.getKey();
-				ArrayList<TrackSegment> tstest = (ArrayList<TrackSegment>) entry.getValue();
+				TrackSegment tsref = entry.getKey();
 
 				// Creation of lists
 				ArrayList<Detection> li = new ArrayList<Detection>(tsref.getDetectionList()) ;		
 				// Only the single matched test track is exported next to its ref track.
-				ArrayList<Detection> li2 = new ArrayList<Detection>(tstest.get(0).getDetectionList());// Adding to track group
+				ArrayList<Detection> li2 = new ArrayList<Detection>(listeOfTracks.get(0).getDetectionList());// Adding to track group
 				TG_matched_ref.addTrackSegment(new TrackSegment(li));
 				TG_matched_test.addTrackSegment(new TrackSegment(li2));
 				match++;
@@ -276,15 +275,14 @@ public class TracksComparison extends EzPlug {
 			// More than 1 match
 			if (listeOfTracks.size() > 1)
 			{
-				TrackSegment tsref = (TrackSegment) entry.getKey();
-				ArrayList<TrackSegment> tstest = (ArrayList<TrackSegment>) entry.getValue();
+				TrackSegment tsref = entry.getKey();
 
 				// Creation of lists
 				ArrayList<Detection> li = new ArrayList<Detection>(tsref.getDetectionList()) ;
 			
 				// Adding to track group
 				TG_many_matched_ref.addTrackSegment(new TrackSegment(li));
-				for (TrackSegment tst :tstest)
+				for (TrackSegment tst :listeOfTracks)
 				{
 					
 					ArrayList<Detection> li_temp = new ArrayList<Detection> ();

@@ -179,7 +179,7 @@ public class TracksComparisonBlock extends Plugin implements Block
 		
 	
 	
-		DetectionResult detect_ = (DetectionResult) detections.getValue();
+		DetectionResult detect_ = detections.getValue();
 		
 		
 	
@@ -335,13 +335,13 @@ public class TracksComparisonBlock extends Plugin implements Block
 		int many_match = 0;
 		// calculate the nbr of matches for each category
 		
-		Iterator it = matching_test_to_ref.entrySet().iterator();
+		Iterator<Map.Entry<TrackSegment, ArrayList<TrackSegment>>> it = matching_test_to_ref.entrySet().iterator();
 	    while (it.hasNext()) {
-	        Map.Entry pairs = (Map.Entry)it.next();
-	        ArrayList <TrackSegment> listeOfTracks = ((ArrayList <TrackSegment>)pairs.getValue());
+	        Map.Entry<TrackSegment, ArrayList<TrackSegment>> pairs = it.next();
+	        ArrayList <TrackSegment> listeOfTracks = pairs.getValue();
 	        if(listeOfTracks.size()==0) // no match
 	        {
-	        	TrackSegment tsref = (TrackSegment)pairs.getKey();
+	        	TrackSegment tsref = pairs.getKey();
 	        	
 	        	// The output segment gets its own copy of the list, but the Detection objects in
 	        	// it are shared with the input track.
@@ -354,11 +354,10 @@ public class TracksComparisonBlock extends Plugin implements Block
 	        }
 	        if(listeOfTracks.size()==1)
 	        {
-	        	TrackSegment tsref = (TrackSegment)pairs.getKey();
-	        	ArrayList<TrackSegment> tstest = (ArrayList<TrackSegment>)pairs.getValue();
+	        	TrackSegment tsref = pairs.getKey();
 	        	
 	        	ArrayList <Detection > li = new ArrayList<Detection>(tsref.getDetectionList());
-	        	ArrayList <Detection > li2 = new ArrayList<Detection>(tstest.get(0).getDetectionList());
+	        	ArrayList <Detection > li2 = new ArrayList<Detection>(listeOfTracks.get(0).getDetectionList());
 	        	
 	        	TG_matched_ref.addTrackSegment(new TrackSegment(li));
 	        	TG_matched_test.addTrackSegment(new TrackSegment(li2));
@@ -367,14 +366,13 @@ public class TracksComparisonBlock extends Plugin implements Block
         }
         if(listeOfTracks.size()>1)
         {
-        	TrackSegment tsref = (TrackSegment)pairs.getKey();
-        	ArrayList<TrackSegment> tstest = (ArrayList<TrackSegment>)pairs.getValue();
+        	TrackSegment tsref = pairs.getKey();
         	
         	ArrayList <Detection > li = new ArrayList<Detection>(tsref.getDetectionList());
         	TG_many_matched_ref.addTrackSegment(new TrackSegment(li));
         	// A test track matched by several references is added once for each of those
         	// references.
-        	for(TrackSegment tst:tstest)
+        	for(TrackSegment tst:listeOfTracks)
         	{
         		ArrayList <Detection > li_temp = new ArrayList<Detection>();
         		li_temp.addAll(tst.getDetectionList());
