@@ -52,8 +52,6 @@ public class SparseLinker {
       */
     		public boolean process() {
     	
-    		    long start_time = System.currentTimeMillis();
-
     	        // Retrieve the cost matrix from the creator
     			SparseCostMatrix tl=costMatrixCreator.getResult();
     			
@@ -67,7 +65,6 @@ public class SparseLinker {
 	
     		        assignments=Collections.emptyMap();
     		        costs=Collections.emptyMap();
-    		        long stop_time = System.currentTimeMillis();
     		        return true;
     		    }
     			int nCols=tl.getNCols();

@@ -342,12 +342,10 @@ public class SyntheticCalciumImaging extends Plugin implements Block
 
 		for (int t = 0; t < time; t++)
 		{
-			ArrayList<Point3D> positions1 = new ArrayList<>();
 			ArrayList<ProfileSpot> tmpProfileSpots1 = new ArrayList<>();
 			for (int i = 0; i < numOfNeurons; i++)
 			{
 				Point3D p = new Point3D(pos_x[i][t], pos_y[i][t]);
-				positions1.add(p);
 				ProfileSpot ps = new ProfileSpot(tmpProfiles1.get(i), p);
 				tmpProfileSpots1.add(ps);
 			}

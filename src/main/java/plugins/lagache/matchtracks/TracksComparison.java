@@ -197,11 +197,9 @@ public class TracksComparison extends EzPlug {
 		//
 		// Search for ref-> test associations
 		//
-		int compteur = 0;
 		ArrayList<TrackSegment> tst_matched = new ArrayList<TrackSegment>();
 		for (TrackSegment tsr : ts_ref)
 		{
-			compteur++;
 			for (TrackSegment tst : ts_test)
 			{				
 				// Search for detections present in tsr
@@ -313,9 +311,7 @@ public class TracksComparison extends EzPlug {
 		nb_match.setValue(match);
 		nb_many_match.setValue(many_match);
 		nb_test_many_match.setValue(many_test_match);
-		int test_no_match = TG_unmatched_test.getTrackSegmentList().size();
-		nb_test_many_match.setValue(many_test_match); 
-		nb_test_no_match.setValue(test_no_match); 
+		nb_test_no_match.setValue(TG_unmatched_test.getTrackSegmentList().size()); 
 		
 		if (export.getValue()) 
 		{

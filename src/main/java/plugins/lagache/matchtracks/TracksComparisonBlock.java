@@ -279,9 +279,7 @@ public class TracksComparisonBlock extends Plugin implements Block
 			matching_test_to_ref.put(tsr, new ArrayList<TrackSegment>());
 		}
 		
-		int compteur = 0;
 		HashMap<TrackSegment, Integer> Ref_ts_with_nb_match_det = new HashMap<TrackSegment, Integer>();
-		HashMap<TrackSegment, Integer> Test_ts_with_p_match_det = new HashMap<TrackSegment, Integer>();
 		ArrayList<TrackSegment> tst_matched = new ArrayList<TrackSegment>();
 		
 
@@ -289,7 +287,6 @@ public class TracksComparisonBlock extends Plugin implements Block
 		for( TrackSegment tsr: ts_ref)
 		{
 			Integer max_match_det = 0;
-			compteur++;
 			for( TrackSegment tst: ts_test)
 			{
 				int nb_match_det = 0;
@@ -396,8 +393,7 @@ public class TracksComparisonBlock extends Plugin implements Block
 	    	{
 	    		ArrayList <Detection > li = new ArrayList<Detection>();
 	    		li.addAll(tst.getDetectionList());
-	    		TrackSegment ts_temp = new TrackSegment(li);
-	    		TG_unmatched_test.addTrackSegment(ts_temp);
+	    		TG_unmatched_test.addTrackSegment(new TrackSegment(li));
 	    		
 	    	}
 	    }
